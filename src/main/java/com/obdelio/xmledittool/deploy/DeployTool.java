@@ -281,7 +281,7 @@ public abstract class DeployTool
 		}
 		
 		StringBuffer buf = new StringBuffer();
-		buf.append("keytool -genkey -keyalg rsa" +
+		buf.append("keytool -genkey -keyalg rsa -storetype jks" +
 			" -storepass teststorepass");
 		buf.append(" -keystore ");
 		appendQuoted(buf, deployKeystore.getPath());
