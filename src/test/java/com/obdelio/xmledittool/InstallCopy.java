@@ -15,16 +15,20 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * A copy of the built install in a folder of the test's, and its launchers.
+ * A test rule: a copy of the built install in a temporary folder, its launchers, and a work
+ * folder beside it where they run.
  */
-public final class InstallCopy {
-    public final File dir;
+public final class InstallCopy extends TemporaryFolder {
+    public File dir;
+    public File work;
 
-    public InstallCopy(File parent) throws IOException {
+    protected void before() throws Throwable {
+        super.before();
         Path from = new File(System.getProperty("install.dir", "target/xxe")).toPath();
-        Path to = new File(parent, "xxe").toPath();
+        Path to = new File(getRoot(), "xxe").toPath();
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Files.copy(path, to.resolve(from.relativize(path).toString()),
@@ -32,6 +36,7 @@ public final class InstallCopy {
             }
         }
         dir = to.toFile();
+        work = newFolder("work");
     }
 
     public File file(String path) {
@@ -68,16 +73,16 @@ public final class InstallCopy {
     }
 
     /**
-     * Runs bin/TOOL with the arguments, in workDir.
+     * Runs bin/TOOL with the arguments, in the work folder.
      */
-    public Result run(File workDir, String tool, String... args)
+    public Result run(String tool, String... args)
         throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
         command.add(file("bin/" + tool).getPath());
         command.addAll(Arrays.asList(args));
-        File out = File.createTempFile("out", ".txt", workDir);
-        File err = File.createTempFile("err", ".txt", workDir);
-        Process process = new ProcessBuilder(command).directory(workDir)
+        File out = File.createTempFile("out", ".txt", work);
+        File err = File.createTempFile("err", ".txt", work);
+        Process process = new ProcessBuilder(command).directory(work)
             .redirectOutput(out).redirectError(err).start();
         Result result = new Result();
         result.status = process.waitFor();

@@ -11,19 +11,13 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ConvertDocTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private InstallCopy install;
-    private File work;
+    public InstallCopy install = new InstallCopy();
 
     @Before
     public void setUp() throws Exception {
-        install = new InstallCopy(tmp.getRoot());
-        work = tmp.newFolder("work");
         install.write("addon/memo/memo.xxe",
             "<configuration>\n" +
             "  <command name=\"toText\"><process><subProcess name=\"transform\"/></process>" +
@@ -46,12 +40,12 @@ public class ConvertDocTest {
             "<xsl:value-of select=\"$who\"/>: <xsl:value-of select=\"/memo\"/>" +
             "</xsl:template>\n" +
             "</xsl:stylesheet>\n");
-        Files.write(new File(work, "memo.xml").toPath(),
+        Files.write(new File(install.work, "memo.xml").toPath(),
                     "<memo>see you</memo>".getBytes(StandardCharsets.UTF_8));
     }
 
     private InstallCopy.Result convertdoc(String... args) throws Exception {
-        return install.run(work, "convertdoc", args);
+        return install.run("convertdoc", args);
     }
 
     @Test
@@ -61,7 +55,7 @@ public class ConvertDocTest {
         assertEquals(result.toString(), 0, result.status);
         assertTrue(result.out, result.out.startsWith("convertdoc: transforming "));
         assertEquals("Hello, Ann: see you",
-                     new String(Files.readAllBytes(new File(work, "out.txt").toPath()),
+                     new String(Files.readAllBytes(new File(install.work, "out.txt").toPath()),
                                 StandardCharsets.UTF_8));
     }
 

@@ -15,19 +15,13 @@ import java.util.zip.ZipFile;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DeployTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private InstallCopy install;
-    private File work;
+    public InstallCopy install = new InstallCopy();
 
     @Before
     public void setUp() throws Exception {
-        install = new InstallCopy(tmp.getRoot());
-        work = tmp.newFolder("work");
         install.write("addon/memo/memo.xxe", "<configuration/>");
         install.write("addon/memo/catalog.xml", "<catalog/>");
         install.write("addon/custom.xxe_gui", "<gui/>");
@@ -53,8 +47,8 @@ public class DeployTest {
 
     @Test
     public void deploysApplet() throws Exception {
-        Files.write(new File(work, "my.properties").toPath(), "a=b\n".getBytes());
-        InstallCopy.Result result = install.run(work, "deployapplet", "-quiet",
+        Files.write(new File(install.work, "my.properties").toPath(), "a=b\n".getBytes());
+        InstallCopy.Result result = install.run("deployapplet", "-quiet",
             "-width", "800", "-version", "70000", "-prefs", "my.properties", "-pref", "k", "v");
         assertEquals(result.toString(), 0, result.status);
 
@@ -78,7 +72,7 @@ public class DeployTest {
         assertTrue(index, index.contains("value=\"com.example.Images\""));
 
         // Online, the addon directory is unzipped beside index.html and named by path.
-        result = install.run(work, "deployapplet", "-quiet", "-online");
+        result = install.run("deployapplet", "-quiet", "-online");
         assertEquals(result.toString(), 0, result.status);
         assertFalse(install.file("applet/xxe_addon.jar").exists());
         assertTrue(install.file("applet/addon/memo/memo.xxe").isFile());
@@ -88,7 +82,7 @@ public class DeployTest {
 
     @Test
     public void deploysWebStart() throws Exception {
-        InstallCopy.Result result = install.run(work, "deploywebstart",
+        InstallCopy.Result result = install.run("deploywebstart",
             "-codebase", "http://localhost/xxe", "-index");
         assertEquals(result.toString(), 0, result.status);
 
@@ -121,10 +115,10 @@ public class DeployTest {
         assertFalse(DeployTool.checkDname(""));
 
         InstallCopy.Result result =
-            install.run(work, "deploywebstart", "-selfsigner", "OU=Purchasing,CN=Susan");
+            install.run("deploywebstart", "-selfsigner", "OU=Purchasing,CN=Susan");
         assertEquals(result.toString(), 1, result.status);
         assertTrue(result.err, result.err.startsWith("The syntax for distinguished names"));
-        result = install.run(work, "deployapplet", "-bogus");
+        result = install.run("deployapplet", "-bogus");
         assertEquals(result.toString(), 1, result.status);
         assertTrue(result.err, result.err.startsWith("usage: deployapplet"));
     }

@@ -14,19 +14,13 @@ import java.util.zip.ZipFile;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class TranslateXXETest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private InstallCopy install;
-    private File work;
+    public InstallCopy install = new InstallCopy();
 
     @Before
     public void setUp() throws Exception {
-        install = new InstallCopy(tmp.getRoot());
-        work = tmp.newFolder("work");
         install.jar("addon/config/docbook/docbook.jar", null,
                     "com/example/docbook/Messages.properties",
                     "# Menu\ninsert=Insert paragraph\nopen=Cannot open ''{0}''\n",
@@ -37,16 +31,16 @@ public class TranslateXXETest {
     }
 
     private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(work, name).toPath()),
+        return new String(Files.readAllBytes(new File(install.work, name).toPath()),
                           StandardCharsets.UTF_8);
     }
 
     private void write(String name, String text) throws Exception {
-        Files.write(new File(work, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(install.work, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private Properties bundle(String jar, String entry) throws Exception {
-        try (ZipFile zip = new ZipFile(new File(work, jar));
+        try (ZipFile zip = new ZipFile(new File(install.work, jar));
              InputStream in = zip.getInputStream(zip.getEntry(entry))) {
             Properties properties = new Properties();
             properties.load(in);
@@ -56,7 +50,7 @@ public class TranslateXXETest {
 
     @Test
     public void extractsTranslatesAndMergesBack() throws Exception {
-        InstallCopy.Result result = install.run(work, "translatexxe", "-m", "out.txt");
+        InstallCopy.Result result = install.run("translatexxe", "-m", "out.txt");
         assertEquals(result.toString(), 0, result.status);
         String messages = read("out.txt");
         assertTrue(messages, messages.contains(
@@ -68,14 +62,14 @@ public class TranslateXXETest {
         write("it.txt", messages.replace("insert=\n", "insert=Inserisci\n")
                                 .replace("hello=\n\n----------docbook.properties",
                                          "hello=Ciao\n\n----------docbook.properties"));
-        result = install.run(work, "translatexxe", "-j", "it.jar", "it.txt");
+        result = install.run("translatexxe", "-j", "it.jar", "it.txt");
         assertEquals(result.toString(), 0, result.status);
         assertEquals("Inserisci",
                      bundle("it.jar", "com/example/docbook/Messages_it.properties")
                          .getProperty("insert"));
         assertEquals("Ciao", bundle("it.jar", "docbook_it.properties").getProperty("hello"));
 
-        result = install.run(work, "translatexxe", "-m", "again.txt", "it.jar");
+        result = install.run("translatexxe", "-m", "again.txt", "it.jar");
         assertEquals(result.toString(), 0, result.status);
         String again = read("again.txt");
         assertTrue(again, again.contains("insert=Insert paragraph\ninsert=Inserisci\n"));
@@ -89,20 +83,20 @@ public class TranslateXXETest {
 
         // The end marker must name the path of its block.
         write("bad.txt", block + "----------com/b/Messages.properties\n");
-        InstallCopy.Result result = install.run(work, "translatexxe", "-j", "it.jar", "bad.txt");
+        InstallCopy.Result result = install.run("translatexxe", "-j", "it.jar", "bad.txt");
         assertEquals(result.toString(), 3, result.status);
         assertTrue(result.err, result.err.contains("line 6: syntax error: expected " +
                                                    "'----------com/a/Messages.properties'"));
 
         // A translation line that never comes.
         write("short.txt", "++++++++++com/a/Messages.properties\nopen=Cannot open\n");
-        result = install.run(work, "translatexxe", "-j", "it.jar", "short.txt");
+        result = install.run("translatexxe", "-j", "it.jar", "short.txt");
         assertEquals(result.toString(), 3, result.status);
         assertTrue(result.err, result.err.contains("unexpected end of file"));
 
         // A message with {0} is a MessageFormat pattern: its quotes are doubled in the jar.
         write("good.txt", block + "----------com/a/Messages.properties\n");
-        result = install.run(work, "translatexxe", "-j", "it.jar", "good.txt");
+        result = install.run("translatexxe", "-j", "it.jar", "good.txt");
         assertEquals(result.toString(), 0, result.status);
         assertEquals("Non posso aprire ''{0}''",
                      bundle("it.jar", "com/a/Messages_it.properties").getProperty("open"));
