@@ -340,10 +340,13 @@ public abstract class DeployTool
 		try {
 			ZipOutputStream zout = 
 				new ZipOutputStream(new FileOutputStream(addonJarFile));
-			jarAll(addonDir, "addon", zout);
+			try {
+				jarAll(addonDir, "addon", zout);
 
-			zout.finish();
-			zout.close();
+				zout.finish();
+			} finally {
+				zout.close();
+			}
 		} catch(IOException e) {
 			fatalError("cannot create .jar file by zipping" +
 				" the content of \"" + addonDir + "\": " +
@@ -387,8 +390,11 @@ public abstract class DeployTool
 				zout.putNextEntry(new ZipEntry(childEntryDir));
 
 				InputStream in = new FileInputStream(file);
-				copyBytes(in, zout);
-				in.close();
+				try {
+					copyBytes(in, zout);
+				} finally {
+					in.close();
+				}
 				
 				zout.closeEntry();
 			}
@@ -534,9 +540,12 @@ public abstract class DeployTool
 
 					try {
 						OutputStream fout = new FileOutputStream(f);
-						copyBytes(in, fout);
-						fout.flush();
-						fout.close();
+						try {
+							copyBytes(in, fout);
+							fout.flush();
+						} finally {
+							fout.close();
+						}
 					} finally {
 						in.close();
 					}

@@ -560,6 +560,8 @@ public final class TranslateXXE {
                 }
             }
         }
+
+        zipFile.close();
     }
 
     private static void extractMessages(InputStream in, Messages messages)
@@ -609,11 +611,12 @@ public final class TranslateXXE {
             return false;
         }
 
-        // Handle multi-line property values.
-        if (line.endsWith("\\")) {
+        // Handle multi-line property values. A line ending with "\\" ends with an escaped
+        // backslash and is not continued.
+        if (isContinued(line)) {
             StringBuffer sbuf = new StringBuffer();
 
-            while (line.endsWith("\\")) {
+            while (isContinued(line)) {
                 sbuf.append(line.substring(0, line.length() - 1));
                 line = lineReader.readLine();
 
@@ -646,6 +649,15 @@ public final class TranslateXXE {
         kv[1] = unescapePropertyValue(line.substring(index + 1));
 
         return true;
+    }
+
+    private static boolean isContinued(String line) {
+        int count = 0;
+        for (int i = line.length() - 1; i >= 0 && line.charAt(i) == '\\'; --i) {
+            ++count;
+        }
+
+        return (count % 2) == 1;
     }
 
     private static String unescapePropertyValue(String value) {
@@ -753,6 +765,9 @@ public final class TranslateXXE {
                 break;
             case '\t':
                 sbuf.append("\\t");
+                break;
+            case '\\':
+                sbuf.append("\\\\");
                 break;
 
             case '\'':
@@ -910,6 +925,8 @@ public final class TranslateXXE {
     private static void parseError(File file, LineNumberReader lineReader, 
                                    String msg) throws IOException {
 
+        // A syntax error ends the parse, so the message file is closed first.
+        lineReader.close();
 	throw new IOException("file " + file + ", line " +
 	                      lineReader.getLineNumber() + 
 	                      ": syntax error: " + msg);
