@@ -329,13 +329,9 @@ public final class DeployWebStart
     private void copyIcon(String resourceName, File file)
     {
         try {
-            // The class object is resolved once through classForName and cached in
-            // deployWebStartClass, so later icon copies reuse it; the icon is read as a resource
-            // located next to this class.
+            // The icon is read as a resource located next to this class.
             BufferedInputStream in = new BufferedInputStream(
-                (deployWebStartClass == null ? (deployWebStartClass =
-                    classForName("com.obdelio.xmledittool.deploy.DeployWebStart")) : 
-                deployWebStartClass).getResourceAsStream(resourceName));
+                DeployWebStart.class.getResourceAsStream(resourceName));
             FileOutputStream out = new FileOutputStream(file);
 
             byte[] buf = new byte[8192];
@@ -473,22 +469,4 @@ public final class DeployWebStart
 
     private File jnlpFile;
     private PrintWriter jnlp;
-
-    // Lazily resolved class object of this class
-    // -----------------------------------------------------------------------
-
-    static Class deployWebStartClass;
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException ex) {
-            // A missing class is rethrown as an Error, so callers need no checked-exception
-            // handling; this only happens if this very class cannot be found.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
 }
