@@ -350,7 +350,7 @@ public final class DeployApplet extends DeployTool
                       "content=\"text/html; charset=" + charset + "\" />");
         
         // The title is escaped once and reused for both the title element and the heading.
-        String title = XMLUtil.escapeXML("ObdeLio XML Editor Professional Edition V3.0p1");
+        String title = XMLUtil.escapeXML(TITLE);
         index.println("<title>" + title + "</title>");
         index.println("</head>");
 

@@ -226,7 +226,7 @@ public final class DeployWebStart
         }
         
         String shortDescription =
-            "ObdeLio XML Editor Professional Edition V3.0p1" +
+            TITLE +
             ". Copyright (c) 2000-" + copyrightYear + " Example Vendor, " +
             "all rights reserved.";
 
@@ -250,7 +250,7 @@ public final class DeployWebStart
             // Each substituted value is escaped, because the template is HTML and the codebase is
             // used inside an attribute value; the year is digits only and is left unescaped.
             html = StringUtil.replaceAll(html, "%TITLE%", 
-                XMLUtil.escapeXML("ObdeLio XML Editor Professional Edition V3.0p1"));
+                XMLUtil.escapeXML(TITLE));
             html = StringUtil.replaceAll(html, "%YEAR%", copyrightYear);
             html = StringUtil.replaceAll(html, "%CODEBASE%", 
                 XMLUtil.escapeXML(codebase));
@@ -298,14 +298,14 @@ public final class DeployWebStart
         jnlp.println("  <information>");
         jnlp.println(
             "    <title>" +
-            XMLUtil.escapeXML("ObdeLio XML Editor Professional Edition V3.0p1") +
+            XMLUtil.escapeXML(TITLE) +
             "</title>");
         jnlp.println("    <vendor>Example Vendor</vendor>");
         jnlp.println("    <homepage href=\"http://www.vendor.example/xmleditor\"/>");
 
         jnlp.println(
             "    <description>" +
-            XMLUtil.escapeXML("ObdeLio XML Editor Professional Edition V3.0p1") +
+            XMLUtil.escapeXML(TITLE) +
             "</description>");
         jnlp.println(
             "    <description kind=\"short\">" + 
