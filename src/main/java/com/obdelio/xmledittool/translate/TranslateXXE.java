@@ -171,7 +171,7 @@ public final class TranslateXXE {
         }
 
         String def = FileUtil.defaultEncoding();
-        String ss =
+        String usageText =
             "usage: translatexxe [-v] [-l two_letter_language_code] [-e message_file_encoding]\n" +
             
             "    -m out_message_file [in_jar_file]\n" +
@@ -202,7 +202,7 @@ public final class TranslateXXE {
             "of the message jar file. Example: '-j it.jar msg.txt' implies\n" +
             "that you have translated XXE messages to Italian.";
 
-        System.err.println(ss);
+        System.err.println(usageText);
 
         System.exit(1);
     }
@@ -372,11 +372,11 @@ public final class TranslateXXE {
                     while (j < nMessages) {
                         Message msg = (Message) list.get(j++);
 
-                        // Only messages with an id get a translation, and comments keep text2
-                        // null. An id absent from the translations jar also leaves text2 null, so
-                        // its translation line stays empty.
+                        // Only messages with an id get a translation, and comments keep a null
+                        // translation. An id absent from the translations jar also leaves it null,
+                        // so its translation line stays empty.
                         if (msg.id != null) {
-                            msg.text2 = translation.getTextById(msg.id);
+                            msg.translation = translation.getTextById(msg.id);
                         }
                     }
                 }
@@ -398,24 +398,24 @@ public final class TranslateXXE {
     }
 
     /**
-     * A message with a null id is a comment line held in text. text2 holds the existing
+     * A message with a null id is a comment line held in text. translation holds the existing
      * translation when extracting.
      */
     private static class Message {
         public String id;
         public String text;
-        public String text2;
+        public String translation;
 
         public Message(String comment) {
             text = comment;
-            text2 = null;
+            translation = null;
             id = null;
         }
 
         public Message(String id, String text) {
             this.id = id;
             this.text = text;
-            text2 = null;
+            translation = null;
         }
     }
     
@@ -474,7 +474,7 @@ public final class TranslateXXE {
         while (i < size) {
             Messages messages = (Messages) allMessages.get(i++);
             
-            boolean messagesMatchTranslations = false;
+            boolean textsFound = false;
             boolean translationsFound = false;
 
             int j = 0;
@@ -485,17 +485,17 @@ public final class TranslateXXE {
                 if (msg.id != null) {
                     if (msg.text != null) {
                         ++counters[0];
-                        messagesMatchTranslations = true;
+                        textsFound = true;
                     }
 
-                    if (msg.text2 != null) {
+                    if (msg.translation != null) {
                         ++counters[2];
                         translationsFound = true;
                     }
                 }
             }
 
-            if (messagesMatchTranslations) {
+            if (textsFound) {
                 ++counters[1];
             }
 
@@ -730,8 +730,8 @@ public final class TranslateXXE {
                     out.write(lineSeparator);
                     out.write(msg.id);
                     out.write('=');
-                    if (msg.text2 != null) {
-                        out.write(formatMessage(msg.text2));
+                    if (msg.translation != null) {
+                        out.write(formatMessage(msg.translation));
                     }
                     out.write(lineSeparator);
                 }
@@ -752,7 +752,7 @@ public final class TranslateXXE {
 
     private static String formatMessage(String s) {
         StringBuffer sbuf = new StringBuffer();
-        boolean ztringsu = s.indexOf("{0}") >= 0;
+        boolean isMessageFormat = s.indexOf("{0}") >= 0;
         int len = s.length();
 
         for (int i = 0; i < len; ++i) {
@@ -776,7 +776,7 @@ public final class TranslateXXE {
                 // quote, so "don''t open {0}" is written as "don't open {0}". saveMessageJar
                 // doubles the quotes again under the same "{0}" test, so the two tests must stay
                 // identical.
-                if (ztringsu && i+1 < len && s.charAt(i+1) == '\'') {
+                if (isMessageFormat && i+1 < len && s.charAt(i+1) == '\'') {
                     ++i;
                 }
                 sbuf.append(c);
@@ -795,7 +795,7 @@ public final class TranslateXXE {
     // Message jar file generation
     // --------------------------------------------------------------------
 
-    private static void createMessageJar(File transationsJarFile, 
+    private static void createMessageJar(File translationsJarFile, 
                                          String languageCode,
                                          File msgFile, String encoding) 
 	throws IOException {
@@ -811,7 +811,7 @@ public final class TranslateXXE {
                                counters[1] + " files.");
         }
 
-        saveMessageJar(translations, transationsJarFile, languageCode);
+        saveMessageJar(translations, translationsJarFile, languageCode);
     }
 
     private static void parseMessageFile(
