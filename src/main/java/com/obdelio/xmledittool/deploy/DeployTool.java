@@ -632,11 +632,11 @@ public abstract class DeployTool
 				return false;
 			}
 
-			String int_name = field.substring(0, eq).trim();
-			int_name = int_name.toUpperCase();
-			String int_value = field.substring(eq + 1).trim();
+			String name = field.substring(0, eq).trim();
+			name = name.toUpperCase();
+			String value = field.substring(eq + 1).trim();
 
-			if (int_value.length() == 0) {
+			if (value.length() == 0) {
 				return false;
 			}
 	
@@ -648,34 +648,34 @@ public abstract class DeployTool
 			final int C = 6;
 			int level;
 
-			if ("CN".equals(int_name)) {
+			if ("CN".equals(name)) {
 				level = CN;
 				// Each name must rank above the previous one, which rejects both duplicates and
 				// wrong order.
 				if (level <= maxLevel) {
 					return false;
 				}
-			} else if ("OU".equals(int_name)) {
+			} else if ("OU".equals(name)) {
 				level = OU;
 				if (level <= maxLevel) {
 					return false;
 				}
-			} else if ("O".equals(int_name)) {
+			} else if ("O".equals(name)) {
 				level = O;
 				if (level <= maxLevel) {
 					return false;
 				}
-			} else if ("L".equals(int_name)) {
+			} else if ("L".equals(name)) {
 				level = L;
 				if (level <= maxLevel) {
 					return false;
 				}
-			} else if ("S".equals(int_name)) {
+			} else if ("S".equals(name)) {
 				level = S;
 				if (level <= maxLevel) {
 					return false;
 				}
-			} else if ("C".equals(int_name)) {
+			} else if ("C".equals(name)) {
 				level = C;
 				if (level <= maxLevel) {
 					return false;
