@@ -684,17 +684,11 @@ public class ConvertDoc extends App implements Console {
                 if (items[i] instanceof SubProcessItem) {
                     SubProcessItem subItem = (SubProcessItem) items[i];
 
-                    ProcessCommand subCommand = null;
-                    Command subCommand0 =
+                    Command subCommand =
                         Commands.getCommand(subItem.getCommandName());
 
-                    if (subCommand0 != null &&
-                        subCommand0 instanceof ProcessCommand) {
-                        subCommand = (ProcessCommand) subCommand0;
-                    }
-
-                    if (subCommand != null) {
-                        item = findTransformItem(subCommand);
+                    if (subCommand instanceof ProcessCommand) {
+                        item = findTransformItem((ProcessCommand) subCommand);
 
                         if (item != null) {
                             break;
